@@ -190,6 +190,8 @@ public class MainActivity extends Activity {
         buttonCancelOne.setVisibility(View.INVISIBLE);
         buttonTwo.setVisibility(View.INVISIBLE);
         buttonCancelTwo.setVisibility(View.INVISIBLE);
+
+        onClickListenerTwo();
     }
 
     private void downloadLinks() {
@@ -318,7 +320,7 @@ public class MainActivity extends Activity {
                                             }
                                         }
                                         else {
-                                            Utils.saveDownloadId(dirPath, index + 1, "DONE");
+                                            Utils.saveDownloadId(dirPath, index + 1, linkItem.version, "DONE");
                                         }
                                     } catch (Exception e) {
                                         ++errorFiles;
