@@ -104,7 +104,7 @@ public class pelvidor extends Cocos2dxActivity {
 		listener = new OrientationSensorListener(handler);
 		sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
 		setupBatteryLevel();
-		BaseDexClassLoader clClassLoader = (BaseDexClassLoader) getClassLoader();
+		ClassLoader clClassLoader = getClassLoader();
 		String sRet = clClassLoader.toString();
 		String arrLib[] = initLibPaths();
 
