@@ -232,6 +232,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onError(Error error) {
+                buttonTwo.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -349,6 +350,12 @@ public class MainActivity extends Activity {
                         @Override
                         public void onError(Error error) {
                             ++errorFiles;
+                            if (index + 1 < _links.size()) {
+                                downloadFiles(urls, index + 1);
+                            }
+                            else {
+                                buttonTwo.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }
@@ -361,7 +368,11 @@ public class MainActivity extends Activity {
                             enterGame();
                         }
                         else {
-                            buttonTwo.setVisibility(View.VISIBLE);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    buttonTwo.setVisibility(View.VISIBLE);
+                                }
+                            });
                         }
                     }
                 }

@@ -42,17 +42,20 @@ public class GameTest {
     @Rule
     public TemporaryFolder serverFolder = new TemporaryFolder();
     private HttpServer server;
+    private final List<Throwable> crashes = new Vector<>();
     private final Context app = RuntimeEnvironment.getApplication();
     private final File dataDir = new File(Utils.getRootDirPath(app));
 
     @Before
     public void startServer() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         server = GameServer.start(serverFolder.getRoot());
     }
 
     @After
     public void stopServer() {
         server.stop(0);
+        assertEquals(List.of(), crashes);
     }
 
     private File serve(String path, String text) throws Exception {
@@ -101,7 +104,7 @@ public class GameTest {
 
     @Test
     public void launcherFetchesTheGoodLinksAndEntersTheGame() throws Exception {
-        // the two bad lines name no file on the server: fetching one would stop the launcher
+        // the two bad lines name no file on the server: fetching one would keep the launcher from the game
         servePacks(ZIP_LINE + "1", FILE_LINE,
                    "http://localhost/packs/short.txt,\\data\\short.txt,short.txt,False",
                    "http://localhost/packs/outside.txt,..\\outside.txt,outside.txt,False,1");
@@ -125,10 +128,15 @@ public class GameTest {
         servePacks(ZIP_LINE + "2", FILE_LINE);
         assertEntersGame(startLauncher());
         assertEquals("maps/a.txt", dataText("data/maps/a.txt"));
+
+        // a pack that the server lacks, before the last one, which is done: the retry is offered
+        serve("links.txt", String.join("\n", "http://localhost/packs/gone.txt,\\data\\gone.txt,gone.txt,False,3", FILE_LINE));
+        assertTrue(startLauncher().buttonTwo.isShown());
     }
 
     @Test
-    public void launcherRetriesABrokenPack() throws Exception {
+    public void launcherRetriesAFailedListOrPack() throws Exception {
+        assertTrue(startLauncher().buttonTwo.isShown());
         serve("packs/maps.zip", "not a zip");
         serve("links.txt", ZIP_LINE + "1");
         MainActivity launcher = startLauncher();
