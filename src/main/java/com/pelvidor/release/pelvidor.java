@@ -23,8 +23,6 @@ import androidx.core.content.ContextCompat;
 import com.pelvidor.release.handler.ChangeOrientationHandler;
 import com.pelvidor.release.listeners.OrientationSensorListener;
 
-import dalvik.system.BaseDexClassLoader;
-
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -215,7 +213,7 @@ public class pelvidor extends Cocos2dxActivity {
 					mNeedShowDownloadDialog = false;
 					showDownload();
 				}
-				boolean isSucess = grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+				boolean isSucess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
 				onPermissionFinish(isSucess);
 				if (!isSucess){
 					System.exit(0);

@@ -196,11 +196,12 @@ public class GameTest {
 
     @Test
     public void gameMakesTheDataFoldersWhenPermitted() throws Exception {
-        openGame();
+        pelvidor game = openGame();
         new File(dataDir, "data/config.txt").delete();
         new File(dataDir, "data").delete();
         pelvidor.requestPermission();
         assertTrue(new File(dataDir, "data").isDirectory());
+        game.onRequestPermissionsResult(9001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
     }
 
     @Test
