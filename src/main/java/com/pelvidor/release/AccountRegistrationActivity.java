@@ -31,10 +31,10 @@ public class AccountRegistrationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_registration);
 
-        editTextUsername = (EditText) findViewById(R.id.editTextUsername);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        editTextPasswordAgain = (EditText) findViewById(R.id.editTextPasswordAgain);
-        textViewMessage = (TextView) findViewById(R.id.textViewMessage);
+        editTextUsername = findViewById(R.id.editTextUsername);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        editTextPasswordAgain = findViewById(R.id.editTextPasswordAgain);
+        textViewMessage = findViewById(R.id.textViewMessage);
 
         findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

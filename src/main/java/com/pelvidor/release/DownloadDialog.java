@@ -34,8 +34,8 @@ public class DownloadDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_download);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarDownload);
-        textViewProgress = (TextView) findViewById(R.id.textViewDownload);
+        progressBar = findViewById(R.id.progressBarDownload);
+        textViewProgress = findViewById(R.id.textViewDownload);
     }
 
     @Override

@@ -177,14 +177,14 @@ public class MainActivity extends Activity {
     }
 
     private void init() {
-        buttonOne = (Button) findViewById(R.id.buttonOne);
-        buttonTwo = (Button) findViewById(R.id.buttonTwo);
-        buttonCancelOne = (Button) findViewById(R.id.buttonCancelOne);
-        buttonCancelTwo = (Button) findViewById(R.id.buttonCancelTwo);
-        textViewProgressOne = (TextView) findViewById(R.id.textViewProgressOne);
-        textViewProgressTwo = (TextView) findViewById(R.id.textViewProgressTwo);
-        progressBarOne = (ProgressBar) findViewById(R.id.progressBarOne);
-        progressBarTwo = (ProgressBar) findViewById(R.id.progressBarTwo);
+        buttonOne = findViewById(R.id.buttonOne);
+        buttonTwo = findViewById(R.id.buttonTwo);
+        buttonCancelOne = findViewById(R.id.buttonCancelOne);
+        buttonCancelTwo = findViewById(R.id.buttonCancelTwo);
+        textViewProgressOne = findViewById(R.id.textViewProgressOne);
+        textViewProgressTwo = findViewById(R.id.textViewProgressTwo);
+        progressBarOne = findViewById(R.id.progressBarOne);
+        progressBarTwo = findViewById(R.id.progressBarTwo);
 
         buttonOne.setVisibility(View.INVISIBLE);
         buttonCancelOne.setVisibility(View.INVISIBLE);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
                                     index * 100 / _links.size() + progressPercentOne / _links.size();
                             progressBarTwo.setProgress((int) progressPercentTwo);
 
-                            textViewProgressTwo.setText(String.valueOf((int) progressPercentTwo) + "%");
+                            textViewProgressTwo.setText(progressPercentTwo + "%");
                         }
                     }).start(new OnDownloadListener() {
                         @Override

@@ -297,7 +297,7 @@ public class pelvidor extends Cocos2dxActivity {
 			public void onReceive(Context context, Intent intent) {
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-				mBatteryLevel = (level >= 0 && scale > 0) ? (float)level/(float)scale : -1f;
+				mBatteryLevel = (level >= 0 && scale > 0) ? (float)level/scale : -1f;
 			}
 		}, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
