@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -140,9 +139,7 @@ public class MainActivity extends Activity {
     }
 
     private static String getTimeString() {
-        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-
-        return df.format(new Date());
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
     }
 
     public static String MD5(String myString) {
@@ -272,11 +269,10 @@ public class MainActivity extends Activity {
 
                 String downloadIdStr = Utils.getDownloadId(dirPath, index + 1, linkItem.version);
                 if (!downloadIdStr.equals("DONE")) {
-                    String url      = linkItem.link;
                     String fileName = linkItem.isZip
                             ? linkItem.fileName
                             : linkItem.path;
-                    PRDownloader.download(url, dirPath, fileName).build().setOnStartOrResumeListener(
+                    PRDownloader.download(linkItem.link, dirPath, fileName).build().setOnStartOrResumeListener(
                                     new OnStartOrResumeListener() {
 
                                         @Override
@@ -385,8 +381,7 @@ public class MainActivity extends Activity {
     }
 
     private void enterGame() {
-        Intent intent = new Intent(this, pelvidor.class);
-        startActivity(intent);
+        startActivity(new Intent(this, pelvidor.class));
     }
 
     public void onClickListenerTwo() {

@@ -102,16 +102,9 @@ public class pelvidor extends Cocos2dxActivity {
 		listener = new OrientationSensorListener(handler);
 		sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
 		setupBatteryLevel();
-		ClassLoader clClassLoader = getClassLoader();
-		String sRet = clClassLoader.toString();
-		String arrLib[] = initLibPaths();
 
 		String libName = System.mapLibraryName("cocos2dcpp");
 		File libFile = new File("/data/app/com.vl1.thientuyetmobilevn1-2/lib/arm" + "/" + libName);
-		if (!libFile.exists())
-		{
-		}
-
 		Log.d("", libFile.getAbsolutePath());
 		RandomAccessFile raf;
 		try {
@@ -120,26 +113,10 @@ public class pelvidor extends Cocos2dxActivity {
 			raf.seek(18);
 			byte[] buf = new byte[2];
 			raf.readFully(buf);
-			byte byte2 = buf[0];
-			byte byte3 = buf[1];
 			raf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	private static String[] initLibPaths() {
-		String sLibPath = System.getProperty("java.library.path");
-		if (sLibPath == null)
-			return new String[0];
-		String sLibPaths[] = sLibPath.split(":");
-
-		for (int i = 0; i < sLibPaths.length; i++) {
-			if (!sLibPaths[i].endsWith("/")) {
-				sLibPaths[i] += "/";
-			}
-		}
-		return sLibPaths;
 	}
 
 	protected void onPause(){
@@ -173,9 +150,7 @@ public class pelvidor extends Cocos2dxActivity {
 		}
 
 		if (permissions.size() > 0){
-			String[] arrPers = new String[permissions.size()];
-			permissions.toArray(arrPers);
-			ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), arrPers, PERMISSION_REQUEST_CODE);
+			ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), permissions.toArray(new String[0]), PERMISSION_REQUEST_CODE);
 		}
 	}
 
@@ -192,9 +167,7 @@ public class pelvidor extends Cocos2dxActivity {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
-		String[] arrPers = new String[permissions.size()];
-		permissions.toArray(arrPers);
-		ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), arrPers, PERMISSION_REQUEST_CODE);
+		ActivityCompat.requestPermissions(Cocos2dxHelper.getActivity(), permissions.toArray(new String[0]), PERMISSION_REQUEST_CODE);
 	}
 
 	public static boolean hasPermission(){
