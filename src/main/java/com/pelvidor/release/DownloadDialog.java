@@ -42,7 +42,7 @@ public class DownloadDialog extends Dialog {
     protected void onStart() {
         super.onStart();
         String folder = jxApplication.getDownloadFolder();
-        final String dirPath = Build.VERSION.SDK_INT >= 29
+        final String dirPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? getContext().getExternalFilesDir(folder).getAbsolutePath()
                 : folder;
 

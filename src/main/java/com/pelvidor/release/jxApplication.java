@@ -24,7 +24,7 @@ public class jxApplication extends Application {
     }
 
     public static String getDownloadFolder(){
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Environment.DIRECTORY_DOWNLOADS;
         }
         else{

@@ -140,7 +140,7 @@ public class pelvidor extends Cocos2dxActivity {
 	}
 
 	public static void askForAudioPermission() {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return;
 		}
 
@@ -155,7 +155,7 @@ public class pelvidor extends Cocos2dxActivity {
 	}
 
 	public static void askForPermission() {
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			return;
 		}
 
@@ -171,7 +171,7 @@ public class pelvidor extends Cocos2dxActivity {
 	}
 
 	public static boolean hasPermission(){
-		return Build.VERSION.SDK_INT < 23 || (
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
 				ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
 						ContextCompat.checkSelfPermission(Cocos2dxHelper.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 	}
@@ -258,7 +258,7 @@ public class pelvidor extends Cocos2dxActivity {
 				freeMemorySyncUIThread();
 				break;
 			default:
-				if (level >= 40) {
+				if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
 					freeMemorySyncUIThread();
 				}
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.hardware.*;
 import android.os.*;
 import android.view.*;
@@ -201,7 +202,7 @@ public class GameTest {
         new File(dataDir, "data").delete();
         pelvidor.requestPermission();
         assertTrue(new File(dataDir, "data").isDirectory());
-        game.onRequestPermissionsResult(9001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+        game.onRequestPermissionsResult(9001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
     @Test
@@ -260,7 +261,7 @@ public class GameTest {
         shadowOf(game).clearNextStartedActivities();
 
         shadowOf(game.getApplication()).grantPermissions(STORAGE);
-        game.onRequestPermissionsResult(9001, STORAGE, new int[] {0, 0});
+        game.onRequestPermissionsResult(9001, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DownloadDialog && dialog.isShowing());
         // the server has no package: the dialog closes and nothing is installed
