@@ -186,9 +186,9 @@ public class pelvidor extends Cocos2dxActivity {
 					mNeedShowDownloadDialog = false;
 					showDownload();
 				}
-				boolean isSucess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
-				onPermissionFinish(isSucess);
-				if (!isSucess){
+				boolean isSuccess = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED;
+				onPermissionFinish(isSuccess);
+				if (!isSuccess){
 					System.exit(0);
 				}
 				break;
@@ -204,9 +204,9 @@ public class pelvidor extends Cocos2dxActivity {
 			((Cocos2dxActivity)Cocos2dxActivity.getContext()).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					DownloadDialog ddd = new DownloadDialog(_context, mGLSurfaceView);
-					ddd.setCancelable(false);
-					ddd.show();
+					DownloadDialog dialog = new DownloadDialog(_context, mGLSurfaceView);
+					dialog.setCancelable(false);
+					dialog.show();
 				}
 			});
 		}
